@@ -1,0 +1,34 @@
+package com.draderen.guccimaneofflinealbums;
+
+/**
+ * Runnable that opens the info dialog with only title and description, leaving the other fields
+ * empty.
+ */
+final class Audio471013$18 implements Runnable
+{
+    final Audio471013 audio;
+    final AudioItem item;
+
+    Audio471013$18(Audio471013 audiosomething, AudioItem audioitem)
+    {
+        audio = audiosomething;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio471013.access$5300(audio);
+        Audio471013.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio471013.access$5100(audio);
+        audio.trackInfoRequested = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.draderen.guccimaneofflinealbums;
+
+import com.draderen.guccimaneofflinealbums.SelectionDialog.SelectionListener;
+
+/**
+ * Dialog listener for one track: a list pick is forwarded with the track, and a button click
+ * stores its value on the activity.
+ */
+final class Audio472452$16 implements SelectionListener
+{
+    final Audio472452 audio;
+    final AudioItem item;
+
+    Audio472452$16(Audio472452 audiosomething, AudioItem audioitem)
+    {
+        audio = audiosomething;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onItemSelected(DialogResult dialogresult)
+    {
+        Audio472452.access$3300(audio, item, dialogresult);
+    }
+
+    @Override
+    public final void onButtonClick(String s, int i)
+    {
+        // Only the neutral and positive buttons keep the value
+        if (i != -3 && i != -1)
+        {
+            return;
+        }
+        audio.selectedValue = s;
+    }
+}

@@ -1,0 +1,43 @@
+package com.draderen.guccimaneofflinealbums;
+
+/**
+ * Fills the info fields from the fetched track info; null info leaves artist, album and year
+ * empty.
+ */
+final class Audio472452$17 implements TrackInfoCallback
+{
+    final Audio472452 audio;
+    final AudioItem item;
+
+    Audio472452$17(Audio472452 audiosomething, AudioItem audioitem)
+    {
+        audio = audiosomething;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the new fields.
+        audio.removeDialog(3);
+        Audio472452.access$5300(audio);
+        audio.infoTitle = item.title;
+        if (info != null)
+        {
+            audio.infoArtist = info.artist;
+            audio.infoAlbum = info.album;
+            audio.infoYear = info.year;
+        } else
+        {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+        }
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio472452.access$5100(audio);
+        audio.trackInfoRequested = true;
+        Audio472452.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.draderen.guccimaneofflinealbums;
+
+final class Audio472455$18
+    implements Runnable
+{
+
+    Audio472455$18(Audio472455 activity, AudioItem item)
+    {
+        audio = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as a null track info in the callback: only the path and name are filled, and
+        // every tag field is empty.
+        audio.removeDialog(3);
+        audio.access$5300(audio);
+        Audio472455.access$5500(audio);
+        audio.infoPath = item.path;
+        audio.infoTitle = "";
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoComment = "";
+        audio.infoName = item.name;
+        Audio472455.access$5100(audio);
+        audio.showingInfo = true;
+        audio.showDialog(2);
+    }
+
+    private final Audio472455 audio;
+    private final AudioItem item;
+}

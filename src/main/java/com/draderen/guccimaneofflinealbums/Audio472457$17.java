@@ -1,0 +1,40 @@
+package com.draderen.guccimaneofflinealbums;
+
+/**
+ * Fills the owner's track-info fields from a lookup result and then shows the info dialog.
+ */
+final class Audio472457$17 implements TrackInfoCallback {
+
+    final AudioItem item;
+    final Audio472457 owner;
+
+    Audio472457$17(final Audio472457 audio472457, final AudioItem audioitem) {
+        owner = audio472457;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        owner.stopTrackInfoLookup();
+        owner.infoName = item.name;
+        // A null result leaves title, artist and album empty. The name and location still come
+        // from the AudioItem.
+        if (trackinfo != null) {
+            owner.infoTitle = trackinfo.title;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+        } else {
+            owner.infoTitle = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+        }
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        // The fields are set before the dialog is prepared and shown, so it displays these values.
+        owner.updateTrackInfoFields();
+        owner.trackInfoLoaded = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.draderen.guccimaneofflinealbums;
+
+/**
+ * Shows dialog 2 for an item with only its title and path. The other info fields are cleared.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio472459 outer;
+    final AudioItem item;
+    
+    ShowTrackInfoRunnable(final Audio472459 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio472459.finishTrackInfoRequest(this.outer);
+        // Unlike TrackInfoCallback, the dialog is prepared before the info fields are set.
+        Audio472459.prepareTrackInfoDialog(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoComment = "";
+        this.outer.infoPath = this.item.path;
+        Audio472459.updateTrackInfoViews(this.outer);
+        this.outer.trackInfoShown = true;
+        this.outer.showDialog(2);
+    }
+}
