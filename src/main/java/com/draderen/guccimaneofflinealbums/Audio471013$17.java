@@ -4,7 +4,7 @@ package com.draderen.guccimaneofflinealbums;
  * Fills the info fields from the fetched track info; null info leaves artist, album and year
  * empty.
  */
-final class Audio471013$17 implements TrackInfoCallback
+final class Audio471013$17 implements TrackInfoListener
 {
     final Audio471013 audio;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio471013$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        Audio471013.access$5300(audio);
+        audio.finishTrackInfoRequest();
         audio.infoTitle = item.title;
         if (info != null)
         {
@@ -35,9 +35,9 @@ final class Audio471013$17 implements TrackInfoCallback
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio471013.access$5100(audio);
-        audio.trackInfoRequested = true;
-        Audio471013.access$5500(audio);
+        audio.updateTrackInfoViews();
+        audio.trackInfoShown = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

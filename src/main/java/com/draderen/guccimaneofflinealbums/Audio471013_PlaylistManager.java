@@ -65,7 +65,7 @@ public class Audio471013_PlaylistManager extends IntentService
         try
         {
             long l1 = System.currentTimeMillis();
-            playlistLoader.open(this, s);
+            playlistLoader.load(this, s);
             // Cancel or failure returns null without changing the status, which stays LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
             {
@@ -80,7 +80,7 @@ public class Audio471013_PlaylistManager extends IntentService
             }
             // The age check comes first, so a stale playlist is never loaded or passed to
             // AudioService.
-            Playlist playlist = playlistLoader.load(this);
+            Playlist playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 

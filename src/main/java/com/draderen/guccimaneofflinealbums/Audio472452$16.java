@@ -18,9 +18,9 @@ final class Audio472452$16 implements SelectionListener
     }
 
     @Override
-    public final void onItemSelected(DialogResult dialogresult)
+    public final void onResult(DialogResult dialogresult)
     {
-        Audio472452.access$3300(audio, item, dialogresult);
+        audio.handleSelectionResult(item, dialogresult);
     }
 
     @Override

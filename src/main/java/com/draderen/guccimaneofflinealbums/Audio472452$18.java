@@ -19,16 +19,16 @@ final class Audio472452$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio472452.access$5300(audio);
-        Audio472452.access$5500(audio);
+        audio.finishTrackInfoRequest();
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio472452.access$5100(audio);
-        audio.trackInfoRequested = true;
+        audio.updateTrackInfoViews();
+        audio.trackInfoShown = true;
         audio.showDialog(2);
     }
 }

@@ -254,7 +254,7 @@ public class Audio472452_PlaylistManager  extends IntentService
 							expander.album = sourcePlaylist.album;
 							expander.artist = sourcePlaylist.artist;
 							expander.genre = sourcePlaylist.genre;
-							targetPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).expand();
+							targetPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -266,7 +266,7 @@ public class Audio472452_PlaylistManager  extends IntentService
 				if (targetPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					/* set the current playlist in the audio service to be the source playlist */ 
-					AudioService.setCurrentPlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (targetPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -323,7 +323,7 @@ public class Audio472452_PlaylistManager  extends IntentService
 			}
 			retVal = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setLoadedPlaylist(retVal);
+			AudioService.onPlaylistLoaded(retVal);
 		}
 		catch (FileNotFoundException fno) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -1,7 +1,7 @@
 package com.draderen.guccimaneofflinealbums;
 
 final class Audio472455$16
-    implements InputDialog.SelectionListener
+    implements SelectionDialog.SelectionListener
 {
 
     Audio472455$16(Audio472455 activity, AudioItem item)
@@ -13,15 +13,15 @@ final class Audio472455$16
     @Override
     public final void onResult(DialogResult result)
     {
-        audio.access$3300(audio, item, result);
+        audio.handleSelectionResult(item, result);
     }
 
     @Override
-    public final void onInput(String text, int buttonId)
+    public final void onButtonClick(String text, int buttonId)
     {
-        // Only button ids -3 and -1 store the text; any other button leaves enteredText unchanged.
+        // Only button ids -3 and -1 store the text; any other button leaves selectedValue unchanged.
         if(buttonId == -3 || buttonId == -1)
-            audio.enteredText = text;
+            audio.selectedValue = text;
     }
 
     private final Audio472455 audio;

@@ -1,7 +1,7 @@
 package com.draderen.guccimaneofflinealbums;
 
 final class Audio472455$17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     Audio472455$17(Audio472455 activity, AudioItem item)
@@ -15,7 +15,7 @@ final class Audio472455$17
     {
         // Dialog 3 is removed before dialog 2 is built from the fields set below.
         audio.removeDialog(3);
-        audio.access$5300(audio);
+        audio.finishTrackInfoRequest();
         audio.infoPath = item.path;
         // With no track info, the fields become empty strings rather than null. The comment is
         // always cleared and the name always comes from the item.
@@ -31,11 +31,11 @@ final class Audio472455$17
             audio.infoAlbum = "";
         }
         audio.infoComment = "";
-        audio.infoName = item.name;
-        Audio472455.access$5100(audio);
+        audio.infoName = item.title;
+        audio.updateTrackInfoViews();
         // Set before showDialog so the dialog is built in info mode.
-        audio.showingInfo = true;
-        Audio472455.access$5500(audio);
+        audio.trackInfoShown = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -16,16 +16,16 @@ final class Audio472455$18
         // Same result as a null track info in the callback: only the path and name are filled, and
         // every tag field is empty.
         audio.removeDialog(3);
-        audio.access$5300(audio);
-        Audio472455.access$5500(audio);
+        audio.finishTrackInfoRequest();
+        audio.prepareTrackInfoDialog();
         audio.infoPath = item.path;
         audio.infoTitle = "";
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoComment = "";
-        audio.infoName = item.name;
-        Audio472455.access$5100(audio);
-        audio.showingInfo = true;
+        audio.infoName = item.title;
+        audio.updateTrackInfoViews();
+        audio.trackInfoShown = true;
         audio.showDialog(2);
     }
 

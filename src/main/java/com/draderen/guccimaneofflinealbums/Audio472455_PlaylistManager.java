@@ -216,7 +216,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					isError = true;
@@ -282,7 +282,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// not cut the write short. The expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if ((playlistFile.isLoading()) || (playlistFile.isSaving())) {
+				if ((playlistFile.isRunning()) || (playlistFile.isPending())) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -395,7 +395,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -405,7 +405,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING when the loader failed without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -452,9 +452,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 	                            types = resources.getStringArray(trackTypesResId);
 	                            // The expanded playlist keeps the source's album metadata.
 	                            expander.artist = source.artist;
-	                            expander.albumName = source.albumName;
+	                            expander.album = source.album;
 	                            expander.genre = source.genre;
-	                            expander.coverArt = source.coverArt;
+	                            expander.image = source.image;
 	                            playlist = expander.addTracks(files, titles, descriptions,
 	                                    types).build();
 	                        }
@@ -475,7 +475,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							// broadcast.
 							loadedPlaylist = playlist;
 							cmdIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(cmdIntent);
+							localBroadcastManager.sendBroadcast(cmdIntent);
 						}
 						if (needToSave) {
 							// The save runs after the expanded broadcast. If it fails,

@@ -16,13 +16,13 @@ final class Audio472457$16 implements SelectionDialog.SelectionListener {
 
     @Override
     public final void onResult(final DialogResult result) {
-        owner.onTrackDialogResult(item, result);
+        owner.handleSelectionResult(item, result);
     }
 
     @Override
     public final void onButtonClick(final String item, final int code) {
         // The string parameter shadows the item field. Only codes -1 and -3 store it; other codes
-        // leave dialogInput unchanged.
-        if ((code == -1) || (code == -3)) owner.dialogInput = item;
+        // leave selectedValue unchanged.
+        if ((code == -1) || (code == -3)) owner.selectedValue = item;
     }
 }

@@ -3,7 +3,7 @@ package com.draderen.guccimaneofflinealbums;
 /**
  * Fills the owner's track-info fields from a lookup result and then shows the info dialog.
  */
-final class Audio472457$17 implements TrackInfoCallback {
+final class Audio472457$17 implements TrackInfoListener {
 
     final AudioItem item;
     final Audio472457 owner;
@@ -16,8 +16,8 @@ final class Audio472457$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.stopTrackInfoLookup();
-        owner.infoName = item.name;
+        owner.finishTrackInfoRequest();
+        owner.infoName = item.title;
         // A null result leaves title, artist and album empty. The name and location still come
         // from the AudioItem.
         if (trackinfo != null) {
@@ -30,10 +30,10 @@ final class Audio472457$17 implements TrackInfoCallback {
             owner.infoAlbum = "";
         }
         owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.infoPath = item.path;
         // The fields are set before the dialog is prepared and shown, so it displays these values.
-        owner.updateTrackInfoFields();
-        owner.trackInfoLoaded = true;
+        owner.updateTrackInfoViews();
+        owner.trackInfoShown = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }

@@ -17,16 +17,16 @@ final class Audio472457$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopTrackInfoLookup();
+        owner.finishTrackInfoRequest();
         owner.prepareTrackInfoDialog();
-        owner.infoName = item.name;
+        owner.infoName = item.title;
         owner.infoTitle = "";
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        owner.updateTrackInfoFields();
-        owner.trackInfoLoaded = true;
+        owner.infoPath = item.path;
+        owner.updateTrackInfoViews();
+        owner.trackInfoShown = true;
         owner.showDialog(2);
     }
 }

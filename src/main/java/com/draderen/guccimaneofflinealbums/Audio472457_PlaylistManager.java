@@ -352,8 +352,8 @@ public class Audio472457_PlaylistManager extends IntentService {
             long before = System.currentTimeMillis();
             long lastModifiedTime = 0l;
             
-            loader.open(this, filename);
-            lastModifiedTime = loader.lastModified;
+            loader.load(this, filename);
+            lastModifiedTime = loader.timestamp;
             // Returns null and leaves the status as LOADING. onHandleIntent then reports the
             // cancel or sends the not-loaded broadcast.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -369,7 +369,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // It is considered either too old or (occasionally) in the future
                 setStatus(PlaylistStatus.STALE);
             } else {
-                result = loader.readPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -401,11 +401,11 @@ public class Audio472457_PlaylistManager extends IntentService {
             // Metadata is carried over from the source playlist. Only the tracks come from the
             // resource arrays.
             expander.description = playlist.description;
-            expander.artwork = playlist.artwork;
-            expander.author = playlist.author;
+            expander.image = playlist.image;
+            expander.artist = playlist.artist;
             expander.genre = playlist.genre;
             
-            expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
         return expanded;
     }

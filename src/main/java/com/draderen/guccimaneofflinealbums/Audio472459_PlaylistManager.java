@@ -69,8 +69,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 	 * onDestroy() read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = DEFAULT_STATUS;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcastManager;
 
@@ -97,7 +97,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename,
 								  final long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before load() so that the time spent loading does not count toward the
@@ -168,7 +168,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if ((playlist != null) && (filename != null) && !("".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -268,7 +268,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
 			(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel an expansion that is still in progress.
 		if ((expander != null) &&
@@ -373,7 +373,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 							expander =
-								new Playlist.Expander(playlistInProgress.id,
+								new Playlist.PlaylistExpander(playlistInProgress.id,
 															playlistInProgress.name);
 							if (expander != null) {
 								// Carry the playlist's settings over to the expander.
@@ -386,7 +386,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 											   descriptions = resources.getStringArray(descriptionsArrayResId),
 											   trackTypes = resources.getStringArray(trackTypesArrayResId);
 								expandedPlaylist =
-									expander.setTracks(files, titles, descriptions, trackTypes).expand();
+									expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -462,7 +462,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

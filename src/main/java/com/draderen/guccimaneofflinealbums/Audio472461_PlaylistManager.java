@@ -104,18 +104,18 @@ public class Audio472461_PlaylistManager extends IntentService {
 				// The age is measured from just before the load started. If the file's timestamp
 				// is in the future, the age is negative and counts as stale unless maxAgeMillis <=
 				// 0.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A maxAgeMillis of 0 or less accepts any age. With the default of 86,400,000 ms,
 				// a file modified 2 days earlier (172,800,000 ms) is STALE.
 				if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
 					// The file is new enough;
 					// deserialize it and set the status to FRESH
-					playlist = loader.deserialize(this);
+					playlist = loader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
 					// Set the in-memory playlist model object in Audio Service
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					// The file is too old
 					setStatus(PlaylistStatus.STALE);
@@ -279,7 +279,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		// Cancel running operations before destroying the service
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -394,10 +394,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 								expander.description = currentPlaylist.description;
 								expander.genre = currentPlaylist.genre;
-								expander.author = currentPlaylist.author;
-								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.artist = currentPlaylist.artist;
+								expander.image = currentPlaylist.image;
 
-								Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions,
+								Playlist.PlaylistExpander expanded = expander.addTracks(files, titles, descriptions,
 										trackTypeStrings);
 								playlist = expanded.build();
 							}
@@ -416,7 +416,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 						// Set the in-memory playlist model object in
 						// AudioService
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						// Broadcast that the playlist has been expanded
 						if (playlist != null) {

@@ -1503,6 +1503,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
 
 		notificationManager
 				= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

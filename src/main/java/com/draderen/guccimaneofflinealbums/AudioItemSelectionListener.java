@@ -16,12 +16,12 @@ final class AudioItemSelectionListener implements SelectionDialog.SelectionListe
 	}
 
 	@Override
-	public final void onDialogResult(final DialogResult dialogResult) {
+	public final void onResult(final DialogResult dialogResult) {
 		activity.handleSelectionResult(item, dialogResult);
 	}
 
 	@Override
-	public final void onValueChanged(final String newValue, final int index) {
+	public final void onButtonClick(final String newValue, final int index) {
 		// Only the neutral and positive buttons record the value; any other index leaves
 		// selectedValue unchanged.
 		if ((index == DialogInterface.BUTTON_NEUTRAL) ||

@@ -4,7 +4,7 @@ package com.draderen.guccimaneofflinealbums;
  * Fills the track-info fields from trackInfo, or blanks them when it is null, then shows the info
  * dialog.
  */
-final class AudioItemTrackInfoCallback implements com.draderen.guccimaneofflinealbums.TrackInfoCallback {
+final class AudioItemTrackInfoCallback implements com.draderen.guccimaneofflinealbums.TrackInfoListener {
 	private final AudioItem item;
 	private final Audio472461 activity;
 
@@ -17,7 +17,7 @@ final class AudioItemTrackInfoCallback implements com.draderen.guccimaneofflinea
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is the progress dialog.
 		activity.removeDialog(3);
-		activity.dismissTrackInfoDialog();
+		activity.finishTrackInfoRequest();
 		activity.infoTitle = item.title;
 		if (trackInfo != null) {
 			activity.infoArtist = trackInfo.artist;
@@ -33,10 +33,10 @@ final class AudioItemTrackInfoCallback implements com.draderen.guccimaneofflinea
 		activity.infoDescription = item.description;
 		// The fields are assigned before this call and showDialog(), so the dialog shows the new
 		// values.
-		activity.updateTrackInfo();
+		activity.updateTrackInfoViews();
 		activity.trackInfoShown =
 			true;
-		activity.refreshTrackInfoViews();
+		activity.prepareTrackInfoDialog();
 		// Dialog 2 shows the track info.
 		activity.showDialog(2);
 	}

@@ -16,7 +16,7 @@ import java.util.Collection;
  * onStartCommand, so shared state is volatile.
  */
 public class FileDownloader extends IntentService {
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     ProgressCallback progressCallback;
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -61,16 +61,16 @@ public class FileDownloader extends IntentService {
             }
             toPath = file.getAbsolutePath();
             Intent startIntent = new Intent();
-            startIntent.setAction("com.draderen.guccimaneofflinealbums.FileDownloader.broadcast.DOWNLOADING");
+            startIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.DOWNLOADING");
             startIntent.addCategory("android.intent.category.DEFAULT");
             if (requestIntent != null) {
                 // Caller extras are copied first so the URI and path put after them take
                 // precedence over keys with the same name.
                 startIntent.putExtras(requestIntent.getExtras());
             }
-            startIntent.putExtra("com.draderen.guccimaneofflinealbums.extra.FROM_URI", fromUri)
-                    .putExtra("com.draderen.guccimaneofflinealbums.extra.TO_PATH", toPath);
-            this.localBroadcastManager.a(startIntent);
+            startIntent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", fromUri)
+                    .putExtra("com.example.guccimaneofflinealbums.extra.TO_PATH", toPath);
+            this.localBroadcastManager.sendBroadcast(startIntent);
             this.progressCallback = new ProgressCallback(fromUri, new Intent(requestIntent));
             UrlDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, this.progressCallback);
             if (wifiLock != null && wifiLock.isHeld()) {
@@ -91,30 +91,30 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
         Intent receivedIntent = new Intent();
-        receivedIntent.setAction("com.draderen.guccimaneofflinealbums.FileDownloader.broadcast.CANCELLED");
+        receivedIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.CANCELLED");
         receivedIntent.addCategory("android.intent.category.DEFAULT");
         if (requestIntent != null) {
             receivedIntent.putExtras(requestIntent.getExtras());
         }
-        receivedIntent.putExtra("com.draderen.guccimaneofflinealbums.extra.FROM_URI", fromUri);
-        this.localBroadcastManager.a(receivedIntent);
+        receivedIntent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", fromUri);
+        this.localBroadcastManager.sendBroadcast(receivedIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
         Intent receivedIntent = new Intent();
-        receivedIntent.setAction("com.draderen.guccimaneofflinealbums.FileDownloader.broadcast.ERROR");
+        receivedIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.ERROR");
         receivedIntent.addCategory("android.intent.category.DEFAULT");
         if (requestIntent != null) {
             receivedIntent.putExtras(requestIntent.getExtras());
         }
-        receivedIntent.putExtra("com.draderen.guccimaneofflinealbums.extra.FROM_URI", fromUri).putExtra("com.draderen.guccimaneofflinealbums.extra.ERROR_MESSAGE", errorMessage);
-        this.localBroadcastManager.a(receivedIntent);
+        receivedIntent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", fromUri).putExtra("com.example.guccimaneofflinealbums.extra.ERROR_MESSAGE", errorMessage);
+        this.localBroadcastManager.sendBroadcast(receivedIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -129,14 +129,14 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        this.fromUri = intent.getStringExtra("com.draderen.guccimaneofflinealbums.extra.FROM_URI");
+        this.fromUri = intent.getStringExtra("com.example.guccimaneofflinealbums.extra.FROM_URI");
         // A missing timestamp gives 0, which turns off the age check for cancel requests.
-        this.timestamp = intent.getLongExtra("com.draderen.guccimaneofflinealbums.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.draderen.guccimaneofflinealbums.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.draderen.guccimaneofflinealbums.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.draderen.guccimaneofflinealbums.extra.UNACCEPTABLE_MIME_TYPES");
+        this.timestamp = intent.getLongExtra("com.example.guccimaneofflinealbums.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.example.guccimaneofflinealbums.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.guccimaneofflinealbums.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.guccimaneofflinealbums.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are replaced unless the caller passes false.
-        boolean overwrite = intent.getBooleanExtra("com.draderen.guccimaneofflinealbums.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.guccimaneofflinealbums.extra.OVERWRITE", true);
         // Nothing is downloaded; the failure is broadcast as ERROR.
         if (this.fromUri == null || toPath == null) {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -150,14 +150,14 @@ public class FileDownloader extends IntentService {
             String fromUri = this.fromUri;
             toPath = localFile.getAbsolutePath();
             Intent receivedIntent = new Intent();
-            receivedIntent.setAction("com.draderen.guccimaneofflinealbums.FileDownloader.broadcast.DOWNLOADED");
+            receivedIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.DOWNLOADED");
             receivedIntent.addCategory("android.intent.category.DEFAULT");
             if (intent != null) {
                 receivedIntent.putExtras(intent.getExtras());
             }
-            receivedIntent.putExtra("com.draderen.guccimaneofflinealbums.extra.FROM_URI", fromUri);
-            receivedIntent.putExtra("com.draderen.guccimaneofflinealbums.extra.TO_PATH", toPath);
-            this.localBroadcastManager.a(receivedIntent);
+            receivedIntent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", fromUri);
+            receivedIntent.putExtra("com.example.guccimaneofflinealbums.extra.TO_PATH", toPath);
+            this.localBroadcastManager.sendBroadcast(receivedIntent);
         }
     }
 
@@ -165,9 +165,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.draderen.guccimaneofflinealbums.FileDownloader.action.CANCEL")) {
-                String uri = intent.getStringExtra("com.draderen.guccimaneofflinealbums.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.draderen.guccimaneofflinealbums.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.guccimaneofflinealbums.FileDownloader.action.CANCEL")) {
+                String uri = intent.getStringExtra("com.example.guccimaneofflinealbums.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.guccimaneofflinealbums.extra.TIMESTAMP", 0);
                 // A cancel request older than the running download is ignored
                 boolean timestampOk = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 // A null URI cancels whatever is running. An empty URI never matches. For example,
@@ -214,13 +214,13 @@ public class FileDownloader extends IntentService {
                 long totalBytes = this.totalBytes;
                 Intent requestIntent = this.requestIntent;
                 Intent progressIntent = new Intent();
-                progressIntent.setAction("com.draderen.guccimaneofflinealbums.FileDownloader.broadcast.PROGRESS");
+                progressIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory("android.intent.category.DEFAULT");
                 if (requestIntent != null) {
                     progressIntent.putExtras(requestIntent.getExtras());
                 }
-                progressIntent.putExtra("com.draderen.guccimaneofflinealbums.extra.FROM_URI", fromUri).putExtra("com.draderen.guccimaneofflinealbums.extra.PROGRESS_BYTES", progressBytes).putExtra("com.draderen.guccimaneofflinealbums.extra.TOTAL_BYTES", totalBytes);
-                fileDownloader.localBroadcastManager.a(progressIntent);
+                progressIntent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", fromUri).putExtra("com.example.guccimaneofflinealbums.extra.PROGRESS_BYTES", progressBytes).putExtra("com.example.guccimaneofflinealbums.extra.TOTAL_BYTES", totalBytes);
+                fileDownloader.localBroadcastManager.sendBroadcast(progressIntent);
             }
             // No PROGRESS broadcast goes out once the callback is stopped; the flag is returned to
             // UrlDownloader.

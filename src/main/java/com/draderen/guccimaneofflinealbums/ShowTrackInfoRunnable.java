@@ -15,16 +15,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio472459.finishTrackInfoRequest(this.outer);
+        this.outer.finishTrackInfoRequest();
         // Unlike TrackInfoCallback, the dialog is prepared before the info fields are set.
-        Audio472459.prepareTrackInfoDialog(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
-        Audio472459.updateTrackInfoViews(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }

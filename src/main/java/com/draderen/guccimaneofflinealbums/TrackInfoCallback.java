@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio472459.finishTrackInfoRequest(this.outer);
+        this.outer.finishTrackInfoRequest();
         this.outer.infoTitle = this.item.title;
         // A null info clears artist, album and year instead of keeping the values from the
         // previous track.
@@ -29,10 +29,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
-        Audio472459.updateTrackInfoViews(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.trackInfoShown = true;
         // Here the views are updated before the dialog is prepared.
-        Audio472459.prepareTrackInfoDialog(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

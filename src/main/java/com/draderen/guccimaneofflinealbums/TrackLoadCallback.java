@@ -4,7 +4,7 @@ package com.draderen.guccimaneofflinealbums;
  * Ties one AudioItem to the loader's callbacks so results reach Audio472459 together with that
  * item.
  */
-final class TrackLoadCallback implements TrackLoader.SelectionListener {
+final class TrackLoadCallback implements SelectionDialog.SelectionListener {
     final Audio472459 outer;
     final AudioItem item;
 
@@ -14,18 +14,18 @@ final class TrackLoadCallback implements TrackLoader.SelectionListener {
     }
 
     @Override
-    public final void onTrackReady(final DialogResult result) {
-        this.outer.handleTrackReady(this.item, result);
+    public final void onResult(final DialogResult result) {
+        this.outer.handleSelectionResult(this.item, result);
     }
 
     // Only the codes -3 and -1 update the remembered path
     @Override
-    public final void onTrackPath(final String path, final int code) {
-        // Any other code leaves lastTrackPath unchanged.
+    public final void onButtonClick(final String path, final int code) {
+        // Any other code leaves selectedValue unchanged.
         if (code == -3) {
-            this.outer.lastTrackPath = path;
+            this.outer.selectedValue = path;
         } else if (code == -1) {
-            this.outer.lastTrackPath = path;
+            this.outer.selectedValue = path;
         }
     }
 }

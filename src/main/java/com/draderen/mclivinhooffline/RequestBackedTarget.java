@@ -2,43 +2,43 @@ package com.draderen.mclivinhooffline;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b.i;
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Glide target that keeps its request in a {@link RequestHolder} and ignores lifecycle callbacks.
  */
-public abstract class RequestBackedTarget<Z> implements i<Z> {
-    private RequestHolder request;
+public abstract class RequestBackedTarget<Z> implements Target<Z> {
+    private RequestHolder request = new RequestHolder();
 
     /**
      * These lifecycle callbacks are final no-ops that subclasses cannot hook.
      */
     @Override
-    public final void b() {
+    public final void onStart() {
 
     }
 
     @Override
-    public final void c() {
+    public final void onStop() {
 
     }
 
     @Override
-    public final void d_() {
+    public final void onDestroy() {
 
     }
 
     @Override
-    public final void a(b_2 request) {
+    public final void setRequest(Request request) {
 
-        // The request lives in the holder rather than this target, so e() returns whatever the
+        // The request lives in the holder rather than this target, so getRequest() returns whatever the
         // holder currently keeps.
         this.request.setRequest(request);
     }
 
     @Override
-    public final b_2 e() {
+    public final Request getRequest() {
         return request.getRequest();
     }
 
@@ -46,17 +46,17 @@ public abstract class RequestBackedTarget<Z> implements i<Z> {
      * Non-final so subclasses may react.
      */
     @Override
-    public void a(Exception exception, Drawable errorDrawable) {
+    public void onLoadFailed(Exception exception, Drawable errorDrawable) {
 
     }
 
     @Override
-    public void b(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 
     @Override
-    public final void a(Drawable placeholder) {
+    public final void onLoadStarted(Drawable placeholder) {
 
     }
 }
