@@ -62,7 +62,15 @@ final class AndroidSystem {
                 // A cancel acts on a running instance; here none runs between intents.
                 return;
             }
-            Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+            handle(Robolectric.buildService(type.asSubclass(Service.class), intent).create().get(), intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs one intent on an IntentService's worker, here the calling thread, and delivers the broadcasts. */
+    static void handle(Service service, Intent intent) {
+        try {
             Method handler = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handler.setAccessible(true);
             handler.invoke(service, intent);
