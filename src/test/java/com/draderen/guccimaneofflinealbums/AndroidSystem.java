@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -22,7 +24,20 @@ import java.lang.reflect.Method;
 final class AndroidSystem {
     static AudioCacheService cacheService;
 
+    /** A new app's LocalBroadcastManager, without the receivers of the tests before. */
+    static void reset() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        cacheService = null;
+    }
+
     static AudioCacheService bindCacheService() {
+        reset();
         Application app = RuntimeEnvironment.getApplication();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -124,6 +124,7 @@ public class PlaylistManagersTest {
 
     @Before
     public void listen() {
+        AndroidSystem.reset();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(manager.actions + "broadcast." + b);
