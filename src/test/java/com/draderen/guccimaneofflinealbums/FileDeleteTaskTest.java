@@ -2,9 +2,7 @@ package com.draderen.guccimaneofflinealbums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
