@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView
             // Walk up to the ancestor whose size limits this view
             do
             {
-                aspectRatioView = (View) parent;
+                aspectRatioView = (parent instanceof View) ? (View) parent : null;
                 if ((aspectRatioView == null) || aspectRatioView.getId() == this.aspectRatioViewId)
                 {
                     break;

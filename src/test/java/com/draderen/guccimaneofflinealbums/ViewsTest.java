@@ -68,6 +68,14 @@ public class ViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewInAWindowWithoutTheNamedAncestorIsNotCapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = image("width|height", "h", "0.25", R.id.album);
+        activity.setContentView(view);
+        assertEquals("300x150", measure(view, 300, View.MeasureSpec.EXACTLY, 1000, View.MeasureSpec.AT_MOST));
+    }
+
+    @Test
     public void detachingRecyclerViewDropsItsAdapterWhenItLeavesTheWindow() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
