@@ -66,9 +66,14 @@ public class Audio471013_PlaylistManager extends IntentService
         {
             long l1 = System.currentTimeMillis();
             playlistLoader.load(this, s);
-            // Cancel or failure returns null without changing the status, which stays LOADING.
+            // A cancel returns null without changing the status, which stays LOADING; a failure
+            // sets ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
             {
+                if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A positive maximum age rejects playlists saved too long ago or in the future
@@ -282,8 +287,7 @@ public class Audio471013_PlaylistManager extends IntentService
             }
             if (playlist == null)
             {
-                // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                // after a cancel or failure inside the loader.
+                // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent intent1 = new Intent();
                 intent1.setAction("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent1.addCategory("android.intent.category.DEFAULT");
@@ -339,6 +343,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else if (playlist2!=null)
                     {
                         Resources resources = getResources();
@@ -371,7 +376,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     if (expandedPlaylist!=null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist!=null)
                         {
                             Intent intent1 = new Intent();

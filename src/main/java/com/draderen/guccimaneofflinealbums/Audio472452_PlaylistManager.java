@@ -240,6 +240,7 @@ public class Audio472452_PlaylistManager  extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources resources = getResources();
@@ -265,8 +266,8 @@ public class Audio472452_PlaylistManager  extends IntentService
 				}
 				if (targetPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					/* set the current playlist in the audio service to be the source playlist */ 
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					/* set the current playlist in the audio service to be the expanded playlist */ 
+					AudioService.onPlaylistExpanded(targetPlaylist);
 					if (targetPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -308,8 +309,12 @@ public class Audio472452_PlaylistManager  extends IntentService
 		long thisInstant = System.currentTimeMillis();
 		try {
 			loader.load(this, filename);
-			// On these paths no status is set here, so it stays as the caller left it.
+			// A cancel sets no status here, so it stays as the caller left it; a failure sets
+			// ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return retVal;
 			}
 			long millisecs = thisInstant - loader.timestamp;

@@ -114,9 +114,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// began, not when reading finished.
 				long estimatedEndTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Returns null without setting a status, so the caller decides what to report from
-				// the loader's own state.
+				// A cancel returns null without setting a status, so the caller decides what to
+				// report from the loader's own state; a failure sets ERROR_LOADING.
 				if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -401,8 +404,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is the one loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader failed without throwing.
+						// The status here is the one loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -437,6 +440,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 	                    final Resources resources = this.getResources();
 	                    if (resources != null) {
@@ -466,7 +470,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent cmdIntent = new Intent();
 							cmdIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -224,6 +224,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
+                    return;
                 } else {
                     expanded = doExpand(current, filesArrayID, titlesArrayID, descArrayID, typesArrayID);
                 }
@@ -311,9 +312,8 @@ public class Audio472457_PlaylistManager extends IntentService {
     private void onExpandComplete(Playlist previous, Playlist expanded, boolean save, final String filename) {
         setStatus(PlaylistStatus.EXPANDED);
         
-        // AudioService receives the playlist that is being replaced, before currentPlaylist points
-        // at the expanded one.
-        AudioService.onPlaylistExpanded(previous);
+        // AudioService receives the expanded playlist, before currentPlaylist points at it.
+        AudioService.onPlaylistExpanded(expanded);
         
         // Broadcast the result and set the current playlist to what we expanded
         if (expanded != null) {
@@ -354,9 +354,13 @@ public class Audio472457_PlaylistManager extends IntentService {
             
             loader.load(this, filename);
             lastModifiedTime = loader.timestamp;
-            // Returns null and leaves the status as LOADING. onHandleIntent then reports the
-            // cancel or sends the not-loaded broadcast.
+            // Returns null, leaving the status as LOADING after a cancel or setting ERROR_LOADING
+            // after a failure. onHandleIntent then reports the cancel or sends the not-loaded
+            // broadcast.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             // For example, with before = 100,000,000 and lastModified = 10,000,000, age =

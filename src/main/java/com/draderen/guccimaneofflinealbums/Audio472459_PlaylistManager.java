@@ -92,7 +92,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load was cancelled, failed, stale, missing or unreadable. A cancelled
-	 * or failed load sets no status here, so the status stays LOADING.
+	 * load sets no status here, so the status stays LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 								  final long maxAgeMilliseconds) {
@@ -123,6 +123,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -323,8 +325,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 							final Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This status is NOT_FOUND, STALE or ERROR_LOADING, or LOADING if the
-							// loader failed.
+							// This status is NOT_FOUND, STALE or ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS,
 															 status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
@@ -369,6 +370,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistInProgress.id);
+						return;
 					} else if (playlistInProgress != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -403,7 +405,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistInProgress);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Create a PLAYLIST_EXPANDED broadcast for the Activity to
 							// use.

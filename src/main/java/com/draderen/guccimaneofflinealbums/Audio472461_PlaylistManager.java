@@ -97,7 +97,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 				// Loading was cancelled or failed - do nothing
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// The caller gets null and the status is left as it was before this call.
+					// The caller gets null; a cancel leaves the status as it was before this call,
+					// a failure sets ERROR_LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -381,6 +385,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -416,7 +421,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 						// Set the in-memory playlist model object in
 						// AudioService
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast that the playlist has been expanded
 						if (playlist != null) {

@@ -10,7 +10,7 @@ public class AudioService {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        playlist = source;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -233,7 +233,7 @@ public class PlaylistManagersTest {
         AudioItem second = expanded.tracks.get(1);
         assertEquals("Track 2 https://example.com/albums/472452/track2.mp3 Track 2 of album 472452",
                 second.title + " " + second.path + " " + second.description);
-        assertSame(source, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         Playlist.PlaylistLoader reread = new Playlist.PlaylistLoader();
         reread.load(app, "expanded");
         assertEquals(3, reread.getPlaylist(app).tracks.size());
@@ -273,6 +273,8 @@ public class PlaylistManagersTest {
         assertEquals(manager.actions + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(manager.extras + "STATUS"));
         assertEquals("471013", broadcasts.get(0).getStringExtra(manager.extras + "PLAYLIST_ID"));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
     }
 
     @Test
