@@ -215,15 +215,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if(isPending(key))
 			return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// Each accepted call raises the count before any check. Every terminal broadcast lowers
-		// it, clamps it at 0, and at 0 saves and leaves the foreground.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if(cacheMap != null && key != null && key.length() > 0)
 		{
 			// overwrite only decides whether an existing file short-circuits. The downloader
@@ -253,6 +244,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 			if(NetworkChecker.isAvailable())
 			{
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+
+				// Each started download raises the count. Every terminal broadcast lowers it, clamps
+				// it at 0, and at 0 saves and leaves the foreground.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
+
 				cacheMap.setState(key,
 						CacheItem.CacheItemState.QUEUED);
 
@@ -506,9 +506,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 		if(cacheMap == null)
 		{
-			// No registered map: start empty and load asynchronously. The loaded contents arrive
-			// with the LOADED broadcast, which calls back here with merge=true.
-			this.cacheMap = new AudioCacheMap(deleteListener);
+			// No registered map: start empty, or from the map built so far when merging, and load
+			// asynchronously. The loaded contents arrive with the LOADED broadcast, which calls back
+			// here with merge=true.
+			if(!merge || this.cacheMap == null)
+				this.cacheMap = new AudioCacheMap(deleteListener);
 			this.cacheMap.statusListener = statusListener;
 
 			registerCacheMap(filename, this.cacheMap);
@@ -625,6 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				registerCacheMap(filename, cacheMap);
 
 				intent.putExtra("com.example.guccimaneofflinealbums.extra.FILENAME", filename);
+				intent.putExtra("com.example.guccimaneofflinealbums.extra.TIMESTAMP", System.currentTimeMillis());
 				savingFilename = filename;
 
 				// On API 26+ a service started this way must call startForeground promptly.
@@ -914,7 +917,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if(filename != null && filename.equals(
 						savingFilename))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped with the time the save started, so changes made while it ran stay unsaved.
+					lastSaveTime = intent.getLongExtra("com.example.guccimaneofflinealbums.extra.TIMESTAMP", System.currentTimeMillis());
 
 					Intent i = new Intent();
 					i.setAction("com.example.guccimaneofflinealbums.AudioCache."
@@ -1453,8 +1457,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 											+"broadcast.ERROR");
 
 							mine.addCategory(Intent.CATEGORY_DEFAULT);
-							mine.putExtra("com.example.guccimaneofflinealbums.extra.FILE",
+							mine.putExtra("com.example.guccimaneofflinealbums.extra.ERROR_MESSAGE",
 									message);
+							mine.putExtra("com.example.guccimaneofflinealbums.extra.FILE", key);
 
 							localBroadcastManager.sendBroadcast(
 									mine);

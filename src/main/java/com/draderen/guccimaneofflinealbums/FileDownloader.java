@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressCallback implements UrlDownloader.ProgressListener {
-        boolean stopped;
+        volatile boolean stopped;
         private long totalBytes;
         private String uri;
         private Intent requestIntent;

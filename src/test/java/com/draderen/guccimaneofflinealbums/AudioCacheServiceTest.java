@@ -72,7 +72,8 @@ public class AudioCacheServiceTest {
                 if (name.equals("STATUS_CHANGE")) {
                     detail = intent.getStringExtra(PREFIX + "extra.STATUS");
                 } else if (name.equals("ERROR")) {
-                    detail = intent.getStringExtra(PREFIX + "extra.FILE");
+                    String message = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
+                    detail = intent.getStringExtra(PREFIX + "extra.FILE") + (message == null ? "" : " " + message);
                 }
                 events.add(detail == null ? name : name + " " + detail);
             }
@@ -127,9 +128,11 @@ public class AudioCacheServiceTest {
         assertTrue(service.enqueueDownload(url, false, false, null));
         AndroidSystem.run();
         assertEquals("ALREADY_IN_CACHE", events.get(events.size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.enqueueDownload(server.url("/other.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
