@@ -30,21 +30,21 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     SelectionDialog.SelectionListener selectionListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013_SelectionListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable showInfoRunnable(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoErrorRunnable() {
-        return new Audio471013$19(this);
+        return new Audio471013_TrackInfoErrorRunnable(this);
     }
 }

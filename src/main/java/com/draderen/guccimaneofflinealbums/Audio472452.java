@@ -30,21 +30,21 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     SelectionDialog.SelectionListener selectionListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452_SelectionListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable showInfoRunnable(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoErrorRunnable() {
-        return new Audio472452$19(this);
+        return new Audio472452_TrackInfoErrorRunnable(this);
     }
 }

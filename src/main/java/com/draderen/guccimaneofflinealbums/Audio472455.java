@@ -30,21 +30,21 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     SelectionDialog.SelectionListener selectionListener(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455_SelectionListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new Audio472455_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable showInfoRunnable(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoErrorRunnable() {
-        return new Audio472455$19(this);
+        return new Audio472455_TrackInfoErrorRunnable(this);
     }
 }

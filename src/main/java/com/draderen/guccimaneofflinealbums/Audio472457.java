@@ -30,21 +30,21 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     SelectionDialog.SelectionListener selectionListener(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457_SelectionListener(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable showInfoRunnable(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457_ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoErrorRunnable() {
-        return new Audio472457$19(this);
+        return new Audio472457_TrackInfoErrorRunnable(this);
     }
 }

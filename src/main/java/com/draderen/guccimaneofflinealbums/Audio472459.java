@@ -30,7 +30,7 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     SelectionDialog.SelectionListener selectionListener(AudioItem item) {
-        return new TrackLoadCallback(this, item);
+        return new TrackSelectionListener(this, item);
     }
 
     @Override

@@ -57,8 +57,8 @@ public class Audio472461 extends AlbumActivity {
 		private final AudioItem item;
 		private final Audio472461 activity;
 
-		ShowTrackInfoRunnable(final Audio472461 audio472461, final AudioItem audioItem) {
-			activity = audio472461;
+		ShowTrackInfoRunnable(final Audio472461 activity, final AudioItem audioItem) {
+			this.activity = activity;
 			item = audioItem;
 		}
 
@@ -88,8 +88,8 @@ public class Audio472461 extends AlbumActivity {
 	final class TrackInfoErrorRunnable implements Runnable {
 		private final Audio472461 activity;
 
-		TrackInfoErrorRunnable(final Audio472461 audio472461) {
-			activity = audio472461;
+		TrackInfoErrorRunnable(final Audio472461 activity) {
+			this.activity = activity;
 		}
 
 		@Override

@@ -9,9 +9,9 @@ final class AudioItemSelectionListener implements SelectionDialog.SelectionListe
 	private final AudioItem item;
 	private final Audio472461 activity;
 
-	AudioItemSelectionListener(final Audio472461 audio472461,
+	AudioItemSelectionListener(final Audio472461 activity,
 								final AudioItem audioItem) {
-		activity = audio472461;
+		this.activity = activity;
 		item = audioItem;
 	}
 

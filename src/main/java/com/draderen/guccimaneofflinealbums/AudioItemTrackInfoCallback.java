@@ -4,12 +4,12 @@ package com.draderen.guccimaneofflinealbums;
  * Fills the track-info fields from trackInfo, or blanks them when it is null, then shows the info
  * dialog.
  */
-final class AudioItemTrackInfoCallback implements com.draderen.guccimaneofflinealbums.TrackInfoListener {
+final class AudioItemTrackInfoCallback implements TrackInfoListener {
 	private final AudioItem item;
 	private final Audio472461 activity;
 
-	AudioItemTrackInfoCallback(final Audio472461 audio472461, final AudioItem audioItem) {
-		activity = audio472461;
+	AudioItemTrackInfoCallback(final Audio472461 activity, final AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 

@@ -1,10 +1,12 @@
 package com.draderen.guccimaneofflinealbums;
 
-final class Audio472455$16
+import android.content.DialogInterface;
+
+final class Audio472455_SelectionListener
     implements SelectionDialog.SelectionListener
 {
 
-    Audio472455$16(Audio472455 activity, AudioItem item)
+    Audio472455_SelectionListener(Audio472455 activity, AudioItem item)
     {
         audio = activity;
         this.item = item;
@@ -19,8 +21,9 @@ final class Audio472455$16
     @Override
     public final void onButtonClick(String text, int buttonId)
     {
-        // Only button ids -3 and -1 store the text; any other button leaves selectedValue unchanged.
-        if(buttonId == -3 || buttonId == -1)
+        // Only the neutral and positive buttons store the text; any other button leaves selectedValue
+        // unchanged.
+        if(buttonId == DialogInterface.BUTTON_NEUTRAL || buttonId == DialogInterface.BUTTON_POSITIVE)
             audio.selectedValue = text;
     }
 

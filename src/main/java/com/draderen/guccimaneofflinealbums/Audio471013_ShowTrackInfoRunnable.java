@@ -4,15 +4,15 @@ package com.draderen.guccimaneofflinealbums;
  * Runnable that opens the info dialog with only title and description, leaving the other fields
  * empty.
  */
-final class Audio471013$18 implements Runnable
+final class Audio471013_ShowTrackInfoRunnable implements Runnable
 {
     final Audio471013 audio;
     final AudioItem item;
 
-    Audio471013$18(Audio471013 audiosomething, AudioItem audioitem)
+    Audio471013_ShowTrackInfoRunnable(Audio471013 activity, AudioItem item)
     {
-        audio = audiosomething;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     @Override

@@ -1,10 +1,15 @@
 package com.draderen.guccimaneofflinealbums;
 
-final class Audio472455$18
-    implements Runnable
+/**
+ * Runnable that opens the info dialog with only title and description, leaving the other fields
+ * empty.
+ */
+final class Audio472452_ShowTrackInfoRunnable implements Runnable
 {
+    final Audio472452 audio;
+    final AudioItem item;
 
-    Audio472455$18(Audio472455 activity, AudioItem item)
+    Audio472452_ShowTrackInfoRunnable(Audio472452 activity, AudioItem item)
     {
         audio = activity;
         this.item = item;
@@ -13,22 +18,17 @@ final class Audio472455$18
     @Override
     public final void run()
     {
-        // Same result as a null track info in the callback: only the path and name are filled, and
-        // every tag field is empty.
         audio.removeDialog(3);
         audio.finishTrackInfoRequest();
         audio.prepareTrackInfoDialog();
-        audio.infoPath = item.path;
-        audio.infoTitle = "";
+        audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
+        audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoName = item.title;
+        audio.infoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.trackInfoShown = true;
         audio.showDialog(2);
     }
-
-    private final Audio472455 audio;
-    private final AudioItem item;
 }

@@ -1,10 +1,10 @@
 package com.draderen.guccimaneofflinealbums;
 
-final class Audio472455$17
+final class Audio472455_TrackInfoCallback
     implements TrackInfoListener
 {
 
-    Audio472455$17(Audio472455 activity, AudioItem item)
+    Audio472455_TrackInfoCallback(Audio472455 activity, AudioItem item)
     {
         audio = activity;
         this.item = item;

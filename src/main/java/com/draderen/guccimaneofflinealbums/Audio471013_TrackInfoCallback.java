@@ -4,15 +4,15 @@ package com.draderen.guccimaneofflinealbums;
  * Fills the info fields from the fetched track info; null info leaves artist, album and year
  * empty.
  */
-final class Audio471013$17 implements TrackInfoListener
+final class Audio471013_TrackInfoCallback implements TrackInfoListener
 {
     final Audio471013 audio;
     final AudioItem item;
 
-    Audio471013$17(Audio471013 audiosomething, AudioItem audioitem)
+    Audio471013_TrackInfoCallback(Audio471013 activity, AudioItem item)
     {
-        audio = audiosomething;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     @Override

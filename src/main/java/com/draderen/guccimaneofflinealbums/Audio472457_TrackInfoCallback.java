@@ -3,13 +3,13 @@ package com.draderen.guccimaneofflinealbums;
 /**
  * Fills the owner's track-info fields from a lookup result and then shows the info dialog.
  */
-final class Audio472457$17 implements TrackInfoListener {
+final class Audio472457_TrackInfoCallback implements TrackInfoListener {
 
     final AudioItem item;
     final Audio472457 owner;
 
-    Audio472457$17(final Audio472457 audio472457, final AudioItem audioitem) {
-        owner = audio472457;
+    Audio472457_TrackInfoCallback(final Audio472457 activity, final AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

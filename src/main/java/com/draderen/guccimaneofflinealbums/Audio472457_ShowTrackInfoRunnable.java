@@ -4,13 +4,13 @@ package com.draderen.guccimaneofflinealbums;
  * Shows the info dialog with only the AudioItem's name and location; title, artist, album and
  * comment are left empty.
  */
-final class Audio472457$18 implements Runnable {
+final class Audio472457_ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
     final Audio472457 owner;
 
-    Audio472457$18(final Audio472457 audio472457, final AudioItem audioitem) {
-        owner = audio472457;
+    Audio472457_ShowTrackInfoRunnable(final Audio472457 activity, final AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

@@ -4,15 +4,15 @@ package com.draderen.guccimaneofflinealbums;
  * Fills the info fields from the fetched track info; null info leaves artist, album and year
  * empty.
  */
-final class Audio472452$17 implements TrackInfoListener
+final class Audio472452_TrackInfoCallback implements TrackInfoListener
 {
     final Audio472452 audio;
     final AudioItem item;
 
-    Audio472452$17(Audio472452 audiosomething, AudioItem audioitem)
+    Audio472452_TrackInfoCallback(Audio472452 activity, AudioItem item)
     {
-        audio = audiosomething;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     @Override
