@@ -32,33 +32,29 @@ public class AspectRatioImageView extends ImageView
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the fit flags enables fitWidth and bit 2 enables fitHeight; both may be set at
         // once.
-        this.fitWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.fitHeight = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor is named, and the cap step in onMeasure is skipped.
-        this.aspectRatioViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+        this.fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
+        // NO_ID means no ancestor is named, and the cap step in onMeasure is skipped.
+        this.aspectRatioViewId = a.getResourceId(R.styleable.AspectRatioImageView_limitingAncestor, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        final boolean widthModeExact = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY;
-        final boolean heightModeExact = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY;
-        final int thisWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int thisHeightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // Available content size after padding; it can go negative when the padding exceeds the
         // spec size.
-        double widthSize = (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-        double heightSize = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+        double widthSize = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double heightSize = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         double drawableIntrinsicWidth, drawableIntrinsicHeight;
 
         // The ancestor is only looked up when an id is set and at least one ratio differs from
         // 1.0.
-        if ((this.aspectRatioViewId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0)))
+        if ((this.aspectRatioViewId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0)))
         {
             View aspectRatioView = null;
             ViewParent parent = this.getParent();
@@ -157,9 +153,7 @@ public class AspectRatioImageView extends ImageView
                     // The width spec is kept and only the height is forced. For example, a content
                     // width of 300 with a 200x100 drawable gives 150 plus vertical padding.
                     int h = (int) (0.5 + widthSize * drawableIntrinsicHeight / drawableIntrinsicWidth) + verticalPadding;
-                    int _w = widthMeasureSpec;
-                    int _h = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
-                    super.onMeasure(_w, _h);
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                 }
                 else
                 {
@@ -175,9 +169,7 @@ public class AspectRatioImageView extends ImageView
                     // The height spec is kept and only the width is forced from the drawable's
                     // ratio.
                     int w = (int) (0.5 + heightSize * drawableIntrinsicWidth / drawableIntrinsicHeight) + horizontalPadding;
-                    int _w = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
-                    int _h = heightMeasureSpec;
-                    super.onMeasure(_w, _h);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else
                 {
