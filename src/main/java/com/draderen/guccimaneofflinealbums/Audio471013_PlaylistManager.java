@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.draderen.guccimaneofflinealbums.Playlist.PlaylistExpander;
 import com.draderen.guccimaneofflinealbums.Playlist.PlaylistLoader;
@@ -46,16 +47,16 @@ public class Audio471013_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.action.LOAD", null, context, Audio471013_PlaylistManager.class);
-        intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist.
         intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         playlistLoader = new PlaylistLoader();
         if (playlistLoader==null)
@@ -64,8 +65,8 @@ public class Audio471013_PlaylistManager extends IntentService
         }
         try
         {
-            long l1 = System.currentTimeMillis();
-            playlistLoader.load(this, s);
+            long startTime = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
             // A cancel returns null without changing the status, which stays LOADING; a failure
             // sets ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -77,8 +78,8 @@ public class Audio471013_PlaylistManager extends IntentService
                 return null;
             }
             // A positive maximum age rejects playlists saved too long ago or in the future
-            long l2 = l1-playlistLoader.timestamp;
-            if (l>0L && (l2<0L || l2>l))
+            long age = startTime-playlistLoader.timestamp;
+            if (maxAgeMillisecs>0L && (age<0L || age>maxAgeMillisecs))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -91,23 +92,23 @@ public class Audio471013_PlaylistManager extends IntentService
 
             return playlist;
         }
-        catch (FileNotFoundException filenotfoundexception)
+        catch (FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextwrapper.getSharedPreferences("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null &&  sharedPreferences.contains("STATUS"))
         {
             // Without a stored value the result is UNKNOWN.
@@ -130,12 +131,12 @@ public class Audio471013_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename fails at once with ERROR_SAVING; the filename
      * extra is left out when it is null.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist == null || s == null || "".equals(s))
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -146,31 +147,31 @@ public class Audio471013_PlaylistManager extends IntentService
         }
         try
         {
-            playlistLoader.save(this, s);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", s);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
             return;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Stored with a synchronous commit so the static readers (isLoading, isSaving and isExpanding)
      * see it from other components.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager", 0);
+        status = newStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null)
         {
             return;
@@ -178,7 +179,7 @@ public class Audio471013_PlaylistManager extends IntentService
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null)
         {
-            editor.putString("STATUS", playliststatus.name());
+            editor.putString("STATUS", newStatus.name());
             editor.commit();
         }
     }
@@ -186,19 +187,19 @@ public class Audio471013_PlaylistManager extends IntentService
     /**
      * Sends the current status field, so setStatus must run before this call.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -208,27 +209,27 @@ public class Audio471013_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Reads only the persisted status, so no running service instance is needed.
      */
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -267,49 +268,49 @@ public class Audio471013_PlaylistManager extends IntentService
         if ("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s = intent.getStringExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME");
             // Used only when the extra is absent; createLoadIntent always supplies 0.
-            long l = intent.getLongExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if (s == null || "".equals(s))
+            long maxAgeMillisecs = intent.getLongExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // A cancel takes precedence over the load result and is reported as an ERROR broadcast
             // rather than NOT_LOADED.
             if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist == null)
             {
                 // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
-                Intent intent1 = new Intent();
-                intent1.setAction("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.sendBroadcast(intent1);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             else
             {
                 if (playlist!=null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", s);
-                    intent1.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -320,8 +321,8 @@ public class Audio471013_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding needs a playlist already set by LOAD or setCurrentPlaylist.
-                Playlist playlist2 = getCurrentPlaylist();
-                if (playlist2==null)
+                Playlist source = getCurrentPlaylist();
+                if (source==null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -329,40 +330,40 @@ public class Audio471013_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    String s3 = playlist2.id;
-                    int i = intent.getIntExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int i1 = intent.getIntExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s4 = intent.getStringExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME");
+                    String playlistId = source.id;
+                    int filesResId = intent.getIntExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String targetFilename = intent.getStringExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.FILENAME");
                     // An absent filename passes this check, and savePlaylist then fails with
                     // ERROR_SAVING.
-                    boolean flag = !"".equals(s4) && intent.getBooleanExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(targetFilename) && intent.getBooleanExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, source.id);
                         return;
-                    } else if (playlist2!=null)
+                    } else if (source!=null)
                     {
                         Resources resources = getResources();
                         if (resources!=null)
                         {
-                            playlistExpander = new  PlaylistExpander(playlist2.id, playlist2.name);
+                            playlistExpander = new  PlaylistExpander(source.id, source.name);
                             if (playlistExpander!=null)
                             {
-                                String as[] = resources.getStringArray(i);
-                                String as2[] = resources.getStringArray(j);
-                                String as3[] = resources.getStringArray(k);
-                                String as4[] = resources.getStringArray(i1);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.title = playlist2.title;
-                                playlistExpander.description = playlist2.description;
-                                playlistExpander.subtitle = playlist2.subtitle;
-                                playlistExpander.image = playlist2.image;
+                                playlistExpander.title = source.title;
+                                playlistExpander.description = source.description;
+                                playlistExpander.subtitle = source.subtitle;
+                                playlistExpander.image = source.image;
 
-                                expandedPlaylist = playlistExpander.addTracks(as, as2, as3, as4).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -370,7 +371,7 @@ public class Audio471013_PlaylistManager extends IntentService
                         playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s3);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist!=null)
@@ -379,25 +380,25 @@ public class Audio471013_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist!=null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so the expanded playlist becomes the
                             // current one.
                             currentPlaylist = expandedPlaylist;
-                            intent1.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.draderen.guccimaneofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (flag)
+                        if (saveAfterExpanding)
                         {
-                            savePlaylist(expandedPlaylist, s4);
+                            savePlaylist(expandedPlaylist, targetFilename);
                         }
 
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s3);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
@@ -421,12 +422,12 @@ public class Audio471013_PlaylistManager extends IntentService
      * waiting behind a running load or expand.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent!=null)
         {
-            String s = intent.getAction();
-            if ("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.action.CANCEL".equals(s))
+            String action = intent.getAction();
+            if ("com.draderen.guccimaneofflinealbums.Audio471013.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if (playlistLoader != null)
@@ -440,6 +441,6 @@ public class Audio471013_PlaylistManager extends IntentService
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
