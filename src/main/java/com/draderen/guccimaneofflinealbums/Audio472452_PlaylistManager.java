@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -179,8 +180,7 @@ public class Audio472452_PlaylistManager  extends IntentService
 			if (INTENT_ACTION_LOAD_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
-				// 86400000 = 24 * 60 * 60 * 1000.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 86400000 /* milliseconds in one day */);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -219,7 +219,7 @@ public class Audio472452_PlaylistManager  extends IntentService
 				Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// Captured now because currentPlaylist is replaced by the expanded playlist
@@ -239,7 +239,7 @@ public class Audio472452_PlaylistManager  extends IntentService
 				boolean saveAfterExpanding = !(("".equals(targetFileName)) || !intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST_AFTER_EXPANDING, false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
 				else if (sourcePlaylist != null) {
@@ -261,7 +261,7 @@ public class Audio472452_PlaylistManager  extends IntentService
 				}
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylistId);
+					broadcastError(null, sourcePlaylistId);
 					return;
 				}
 				if (targetPlaylist != null) {
@@ -284,7 +284,7 @@ public class Audio472452_PlaylistManager  extends IntentService
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, sourcePlaylistId);
+				broadcastError(null, sourcePlaylistId);
 				return;
 			}
 			else if (INTENT_ACTION_SAVE_PLAYLIST.equals(action)) {

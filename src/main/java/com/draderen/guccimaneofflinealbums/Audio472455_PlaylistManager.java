@@ -158,10 +158,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus returnVal = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. Status lives in preferences so the static queries can read it
-		// without a service instance.
+		// Status lives in preferences so the static queries can read it without a service
+		// instance.
 		final SharedPreferences preferences = context.getSharedPreferences(
-				PLAYLIST_MANAGER_PREFERENCES_FILE, 0);
+				PLAYLIST_MANAGER_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if ((preferences != null)
 				&& preferences.contains(PREFERENCE_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not a current
@@ -252,7 +252,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// value. commit() writes synchronously, so getStatus sees it once this returns.
 		this.status = status;
 		final SharedPreferences preferences = getSharedPreferences(
-				PLAYLIST_MANAGER_PREFERENCES_FILE, 0);
+				PLAYLIST_MANAGER_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -368,7 +368,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						DEFAULT_MIN_UPDATED_FILE_MILLISECS_AGE);
+						DEFAULT_MAX_AGE_MILLISECS);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -472,14 +472,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent cmdIntent = new Intent();
-							cmdIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							cmdIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one before its ID is
 							// broadcast.
 							loadedPlaylist = playlist;
-							cmdIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(cmdIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (needToSave) {
 							// The save runs after the expanded broadcast. If it fails,
@@ -693,5 +693,5 @@ public class Audio472455_PlaylistManager extends IntentService {
 	 * Maximum file age used when LOAD is requested without a maximum age:
 	 * one day (24 hours) in milliseconds.
 	 */
-	private static final long DEFAULT_MIN_UPDATED_FILE_MILLISECS_AGE = 24 * 60 * 60 * 1000;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 }

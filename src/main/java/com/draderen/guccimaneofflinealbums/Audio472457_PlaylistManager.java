@@ -127,20 +127,17 @@ public class Audio472457_PlaylistManager extends IntentService {
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.EXPANDING;
     }
     
     public Audio472457_PlaylistManager() {
@@ -203,7 +200,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 final Playlist current = currentPlaylist;
                 if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistID = current.id;
@@ -238,7 +235,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     onExpandComplete(current, expanded, save, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                 }
                 
             } else if (ACTION_SAVE.equals(action)) {

@@ -216,17 +216,17 @@ public class Audio472459_PlaylistManager extends IntentService {
 	 * Sends the current status, so callers must set the failure status before calling this.
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
-		final Intent errorRecoveryIntent = new Intent();
-		errorRecoveryIntent.setAction(ACTION_ERROR);
-		errorRecoveryIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorRecoveryIntent.putExtra(EXTRA_STATUS, status.name());
+		final Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			errorRecoveryIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			errorRecoveryIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(errorRecoveryIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -127,10 +127,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
-				PlaylistStatus reason = PlaylistStatus.ERROR_LOADING;
 				ioe.printStackTrace();
 
-				setStatus(reason);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -249,24 +248,16 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 	// Checks if the playlist is currently being loaded
 	static boolean isLoading(ContextWrapper cw) {
-		boolean loading = false;
-
 		PlaylistStatus status = getStatus(cw);
 		// EXPANDING also counts as loading.
-		loading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-
-		return loading;
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// Checks if the current playlist is being saved
 	static boolean isSaving(ContextWrapper cw) {
-		boolean saving = false;
-
 		PlaylistStatus status = getStatus(cw);
 		// EXPANDING also counts as saving, since an expand request may save the result afterwards.
-		saving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-
-		return saving;
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -402,9 +393,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 								expander.artist = currentPlaylist.artist;
 								expander.image = currentPlaylist.image;
 
-								Playlist.PlaylistExpander expanded = expander.addTracks(files, titles, descriptions,
-										trackTypeStrings);
-								playlist = expanded.build();
+								playlist = expander.addTracks(files, titles, descriptions,
+										trackTypeStrings).build();
 							}
 						}
 					}
