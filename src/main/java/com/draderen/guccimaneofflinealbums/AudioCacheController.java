@@ -12,7 +12,7 @@ public interface AudioCacheController {
 
     void setState(String key, CacheItem.CacheItemState state);
 
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 
     boolean deleteCache(String key);
 

@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 	@Override
-	public final void setProgress2(String key, int percent)
+	public final void setProgress(String key, int percent)
 	{
 
 		if(this.cacheMap != null)
@@ -269,10 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", key);
 
-				String path2
-						= cacheMap.getPath(key);
-
-				intent.putExtra("com.example.guccimaneofflinealbums.extra.TO_PATH", path2);
+				intent.putExtra("com.example.guccimaneofflinealbums.extra.TO_PATH", cacheMap.getPath(key));
 				intent.putExtra("com.example.guccimaneofflinealbums.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.example.guccimaneofflinealbums.extra.AUTOPLAY", autoplay);
 				// Tags the download with its cache file, so FileDownloaderReceiver can tell
@@ -442,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			if(filename.length() > 0)
 			{
 				SharedPreferences p
-						= getSharedPreferences("AudioCacheService", 0);
+						= getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
 				if(p != null)
 				{
@@ -478,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		{
 			SharedPreferences p
 					= context.getSharedPreferences(
-					"AudioCacheService", 0);
+					"AudioCacheService", Context.MODE_PRIVATE);
 
 			if(p != null)
 			{
@@ -641,7 +638,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		if(hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -754,8 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						}
 						else if(filename.equals(currentFilename))
 						{
-							boolean merge = true;
-							switchCurrent(filename, merge);
+							switchCurrent(filename, true);
 
 							// just in case, clear out the
 							// pending filename flag
@@ -1514,7 +1509,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		notificationManager
 				= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel
 					= new NotificationChannel("audio_cache",

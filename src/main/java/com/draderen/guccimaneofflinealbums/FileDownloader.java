@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.Collection;
  * onStartCommand, so shared state is volatile.
  */
 public class FileDownloader extends IntentService {
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     ProgressCallback progressCallback;
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -62,7 +63,7 @@ public class FileDownloader extends IntentService {
             toPath = file.getAbsolutePath();
             Intent startIntent = new Intent();
             startIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.DOWNLOADING");
-            startIntent.addCategory("android.intent.category.DEFAULT");
+            startIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (requestIntent != null) {
                 // Caller extras are copied first so the URI and path put after them take
                 // precedence over keys with the same name.
@@ -92,7 +93,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
         Intent receivedIntent = new Intent();
         receivedIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.CANCELLED");
-        receivedIntent.addCategory("android.intent.category.DEFAULT");
+        receivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             receivedIntent.putExtras(requestIntent.getExtras());
         }
@@ -103,7 +104,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
         Intent receivedIntent = new Intent();
         receivedIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.ERROR");
-        receivedIntent.addCategory("android.intent.category.DEFAULT");
+        receivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             receivedIntent.putExtras(requestIntent.getExtras());
         }
@@ -114,7 +115,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -147,15 +148,14 @@ public class FileDownloader extends IntentService {
         if (this.cancelled) {
             broadcastCancelled(this.fromUri, intent);
         } else if (localFile != null) {
-            String fromUri = this.fromUri;
             toPath = localFile.getAbsolutePath();
             Intent receivedIntent = new Intent();
             receivedIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.DOWNLOADED");
-            receivedIntent.addCategory("android.intent.category.DEFAULT");
+            receivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 receivedIntent.putExtras(intent.getExtras());
             }
-            receivedIntent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", fromUri);
+            receivedIntent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", this.fromUri);
             receivedIntent.putExtra("com.example.guccimaneofflinealbums.extra.TO_PATH", toPath);
             this.localBroadcastManager.sendBroadcast(receivedIntent);
         }
@@ -202,25 +202,21 @@ public class FileDownloader extends IntentService {
             // The buffer is 5% of the total size, but at least 2 MiB. For example, 100,000,000
             // bytes gives 5,000,000, while 10,000,000 gives 500,000 and is raised to 2,097,152.
             // Before setTotalBytes is called, the total is 0, so the buffer is 2 MiB.
-            int bufferSize = (int) (((double) this.totalBytes) * 0.05d);
+            int bufferSize = (int) (this.totalBytes * 0.05d);
             return Math.max(bufferSize, 1048576 * 2);
         }
 
         @Override
         public final boolean reportProgress(long progressBytes) {
             if (!this.stopped) {
-                FileDownloader fileDownloader = FileDownloader.this;
-                String fromUri = this.uri;
-                long totalBytes = this.totalBytes;
-                Intent requestIntent = this.requestIntent;
                 Intent progressIntent = new Intent();
                 progressIntent.setAction("com.example.guccimaneofflinealbums.FileDownloader.broadcast.PROGRESS");
-                progressIntent.addCategory("android.intent.category.DEFAULT");
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null) {
                     progressIntent.putExtras(requestIntent.getExtras());
                 }
-                progressIntent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", fromUri).putExtra("com.example.guccimaneofflinealbums.extra.PROGRESS_BYTES", progressBytes).putExtra("com.example.guccimaneofflinealbums.extra.TOTAL_BYTES", totalBytes);
-                fileDownloader.localBroadcastManager.sendBroadcast(progressIntent);
+                progressIntent.putExtra("com.example.guccimaneofflinealbums.extra.FROM_URI", this.uri).putExtra("com.example.guccimaneofflinealbums.extra.PROGRESS_BYTES", progressBytes).putExtra("com.example.guccimaneofflinealbums.extra.TOTAL_BYTES", this.totalBytes);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             // No PROGRESS broadcast goes out once the callback is stopped; the flag is returned to
             // UrlDownloader.

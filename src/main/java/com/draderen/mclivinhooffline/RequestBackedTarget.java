@@ -9,7 +9,7 @@ import com.bumptech.glide.request.target.Target;
  * Glide target that keeps its request in a {@link RequestHolder} and ignores lifecycle callbacks.
  */
 public abstract class RequestBackedTarget<Z> implements Target<Z> {
-    private RequestHolder request = new RequestHolder();
+    private final RequestHolder requestHolder = new RequestHolder();
 
     /**
      * These lifecycle callbacks are final no-ops that subclasses cannot hook.
@@ -34,12 +34,12 @@ public abstract class RequestBackedTarget<Z> implements Target<Z> {
 
         // The request lives in the holder rather than this target, so getRequest() returns whatever the
         // holder currently keeps.
-        this.request.setRequest(request);
+        this.requestHolder.setRequest(request);
     }
 
     @Override
     public final Request getRequest() {
-        return request.getRequest();
+        return requestHolder.getRequest();
     }
 
     /**

@@ -255,7 +255,7 @@ public class AudioCacheServiceTest {
         service.setState(key, CacheItem.CacheItemState.QUEUED);
         AndroidSystem.run();
         assertEquals("[STATUS_CHANGE QUEUED]", events.toString());
-        service.setProgress2(key, 40);
+        service.setProgress(key, 40);
         service.setSaved(key, true);
         CacheItem item = service.getCacheItem(key);
         assertEquals(40, item.progress);
