@@ -1222,11 +1222,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 						// A result for another cache file only counts against this service when it
 						// was queued here. isPending must be read before pendingDownloads drops
 						// the key just below.
-						boolean setMetadata = true;
+						boolean countedHere = true;
 
 						if(!sourceIsCurrent)
 						{
-							setMetadata = isPending(key);
+							countedHere = isPending(key);
 						}
 
 
@@ -1244,7 +1244,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						broadcastDownloaded(key, path);
 
 
-						if(setMetadata)
+						if(countedHere)
 						{
 							activeDownloads--;
 
@@ -1396,14 +1396,14 @@ public class AudioCacheService extends Service implements AudioCacheController
 						cacheMap.setState(key, CacheItem.CacheItemState.CANCELLED);
 
 
-						boolean setMetadata = true;
+						boolean countedHere = true;
 
 						if(!sourceIsCurrent)
 						{
-							setMetadata = isPending(key);
+							countedHere = isPending(key);
 						}
 
-						if(setMetadata)
+						if(countedHere)
 						{
 							if(pendingDownloads != null)
 							{
@@ -1462,14 +1462,14 @@ public class AudioCacheService extends Service implements AudioCacheController
 						else broadcastError();
 
 
-						boolean setMetadata = true;
+						boolean countedHere = true;
 
 						if(!sourceIsCurrent)
 						{
-							setMetadata = isPending(key);
+							countedHere = isPending(key);
 						}
 
-						if(setMetadata)
+						if(countedHere)
 						{
 							if(pendingDownloads != null)
 							{
